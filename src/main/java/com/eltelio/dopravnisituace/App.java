@@ -30,7 +30,7 @@ import javax.net.ssl.X509TrustManager;
 public class App extends MultiDexApplication {
 
     public static final SimpleDateFormat dateTimeApiFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ");
-    public static SimpleDateFormat timeFormat = new SimpleDateFormat("");
+    public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
     public static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
     public static boolean sSettingsChanged = false;
 

@@ -76,7 +76,7 @@ public class HighwayRouteActivity extends BaseActivity implements TraficDataApi.
 
     private void showDataFor(HighwayResponse ld) {
         chainedTextList.setTextList(ld.getRouteDescription().getRoutePoints());
-        String text=ld.getRouteDescription().getDescription().replace("",">");
+        String text=ld.getRouteDescription().getDescription().replace("&rarr;",">");
         tvRouteDescription.setText(text);
     }
 

@@ -64,7 +64,7 @@ public class RepeatReceiver extends BroadcastReceiver {
      */
     public static void stopRepeatAsking(Context context){
         try {
-            Intent startRepeatBroadcastReceiver = new Intent(context, RepeatReceiver.class);
+            Intent startRepeatBroadcastReceiver = new Intent("com.eltelio.dopravnisituace." + INTENT_ACTION, null, context, RepeatReceiver.class);
             int flagMatable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, startRepeatBroadcastReceiver, PendingIntent.FLAG_UPDATE_CURRENT | flagMatable);
 
