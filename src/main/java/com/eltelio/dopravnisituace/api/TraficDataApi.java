@@ -39,10 +39,11 @@ public class TraficDataApi {
 
     public static final String SERVER_API_VERSION = "v2";
 
-    private static final String AUTH_URL = "https://www.traffic-api.example/api/" + SERVER_API_VERSION + "/auth/";
-    private static final String ADD_ROUTE_OF_INTEREST_URL = "https://www.traffic-api.example/api/" + SERVER_API_VERSION + "/interest/";
-    private static final String CHECK_VERSION_URL = "https://www.traffic-api.example/api/" + SERVER_API_VERSION + "/check-apk";
-    private static final String GET_ALL_ROUTES_URL = "https://www.traffic-api.example/api/" + SERVER_API_VERSION + "/interests/";
+    private static final String API_URL = "https://www.traffic-api.example/api/" + SERVER_API_VERSION + "/";
+    private static final String AUTH_URL = "auth/";
+    private static final String ADD_ROUTE_OF_INTEREST_URL = "interest/";
+    private static final String CHECK_VERSION_URL = "check-apk";
+    private static final String GET_ALL_ROUTES_URL = "interests/";
 
     private static final Gson gson = new GsonBuilder().create();
 
@@ -439,7 +440,7 @@ public class TraficDataApi {
         requestBody.append("{\"imei\" : \"");
         requestBody.append(fingerPrint);
         requestBody.append("\"}");
-        HttpAsyncDownloader downloader = new HttpAsyncDownloader(AUTH_URL, requestBody.toString().getBytes());
+        HttpAsyncDownloader downloader = new HttpAsyncDownloader(System.getProperty("dopravnisituace.api.url", API_URL) + AUTH_URL, requestBody.toString().getBytes());
         downloader.setListener(new HttpAsyncDownloader.HttpDownloadListener() {
             @Override
             public void onDownloadComplet(String json) {
@@ -604,7 +605,7 @@ public class TraficDataApi {
         }
         String jsonRr = gson.toJson(request);
         Log.d("API_V2", jsonRr);
-        HttpAsyncDownloader downloader = new HttpAsyncDownloader(ADD_ROUTE_OF_INTEREST_URL, jsonRr.getBytes());
+        HttpAsyncDownloader downloader = new HttpAsyncDownloader(System.getProperty("dopravnisituace.api.url", API_URL) + ADD_ROUTE_OF_INTEREST_URL, jsonRr.getBytes());
         downloader.addRequestProperty("Authorization", accessToken);
         downloader.setListener(new HttpAsyncDownloader.HttpDownloadListener() {
             @Override
@@ -654,7 +655,7 @@ public class TraficDataApi {
         gson.toJson(request);
         String jsonRr = gson.toJson(request);
         Log.d("API_V2", jsonRr);
-        HttpAsyncDownloader downloader = new HttpAsyncDownloader(CHECK_VERSION_URL, jsonRr.getBytes());
+        HttpAsyncDownloader downloader = new HttpAsyncDownloader(System.getProperty("dopravnisituace.api.url", API_URL) + CHECK_VERSION_URL, jsonRr.getBytes());
         downloader.setListener(new HttpAsyncDownloader.HttpDownloadListener() {
             @Override
             public void onDownloadComplet(String json) {
@@ -698,7 +699,7 @@ public class TraficDataApi {
             autorizeAndGetAllRoutes(listener);
             return;
         }
-        HttpAsyncDownloader downloader = new HttpAsyncDownloader(GET_ALL_ROUTES_URL, HttpAsyncDownloader.RequestMethodType.GET);
+        HttpAsyncDownloader downloader = new HttpAsyncDownloader(System.getProperty("dopravnisituace.api.url", API_URL) + GET_ALL_ROUTES_URL, HttpAsyncDownloader.RequestMethodType.GET);
         downloader.addRequestProperty("Authorization", accessToken);
         downloader.addRequestProperty("Content-Type", "application/json");
         downloader.setListener(new HttpAsyncDownloader.HttpDownloadListener() {

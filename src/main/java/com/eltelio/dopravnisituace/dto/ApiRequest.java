@@ -25,9 +25,9 @@ public class ApiRequest implements Serializable {
 
     public String getUrl() {
         if (_appMode == Enums.AppMode.All) {
-            return BASE_URL + "all/";
+            return System.getProperty("dopravnisituace.data.url", BASE_URL) + "all/";
         } else {
-            return BASE_URL + "road/" + _appMode.getApiId() + "/";
+            return System.getProperty("dopravnisituace.data.url", BASE_URL) + "road/" + _appMode.getApiId() + "/";
         }
     }
 }
