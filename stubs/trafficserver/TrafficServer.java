@@ -142,7 +142,7 @@ public class TrafficServer {
     }
 
     private Answer handleData(String method, String path) {
-        if (!method.equals("GET")) {
+        if (!method.equals("GET") && !method.equals("POST")) { // the app asks the feed with an empty POST
             return error(405, "METHOD_NOT_ALLOWED", null);
         }
         if (path.equals("all")) {
