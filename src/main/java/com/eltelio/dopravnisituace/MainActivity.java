@@ -722,11 +722,16 @@ public class MainActivity extends BillingActivity
     /**
      * Settings changes redraw the current events with the new filters. The flag stays set while no
      * data is loaded, so the redraw happens on a later resume. Route count changes rebuild the
-     * mode spinner.
+     * mode spinner. A night mode change recreates the screen in the new theme.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (App.sNightModeChanged) {
+            App.sNightModeChanged = false;
+            recreate();
+            return;
+        }
         hideAdsIfNeeded();
         if (App.sSettingsChanged) {
             if (_currentTraficData != null) {
