@@ -14,6 +14,7 @@ public class WaitDialogFragment extends DialogFragment {
 
         WaitDialogFragment dialog = new WaitDialogFragment();
         dialog.setArguments(arguments);
+        dialog.setCancelable(false);
 
         return dialog;
     }
