@@ -78,13 +78,18 @@ public class SettingsActivityTest {
 
     @Test
     public void nightModeThemesNewScreensAndTheMapStyle() throws Exception {
-        MainActivity day = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity day = controller.get();
         assertEquals(R.style.AppTheme, themeOf(day));
         assertEquals("[]", TestSupport.map(day, R.id.map).getMapStyle().getJson());
         shadowOf(day).clickMenuItem(R.id.action_settings);
+        controller.pause().stop();
         SettingsActivity settings = TestSupport.startedActivity(day, SettingsActivity.class);
         settings.findViewById(R.id.swSettingsNightMode).performClick();
-        MainActivity night = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller.restart().resume();
+        TestSupport.settle();
+        MainActivity night = controller.get();
+        assertTrue(night != day);
         assertEquals(R.style.AppThemeNight, themeOf(night));
         assertEquals(R.style.AppThemeNight, themeOf(Robolectric.buildActivity(SettingsActivity.class).setup().get()));
         try (InputStream raw = night.getResources().openRawResource(R.raw.map_night_style_json)) {
