@@ -96,4 +96,15 @@ public class SettingsActivityTest {
             assertEquals(new String(raw.readAllBytes(), StandardCharsets.UTF_8), TestSupport.map(night, R.id.map).getMapStyle().getJson());
         }
     }
+
+    @Test
+    public void everyScreenOpensInTheNightTheme() throws Exception {
+        PreferenceTool.getInstance().setNightMode(true);
+        Class<?>[] screens = {MainActivity.class, HighwayRouteActivity.class, HighwayInfoActivity.class, AddRouteOfInterestActivity.class,
+                RouteOfInterestsListActivity.class, MapPointSelectActivity.class, PayActivity.class, SettingsActivity.class};
+        for (Class<?> screen : screens) {
+            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+            assertEquals(screen.getSimpleName(), R.style.AppThemeNight, themeOf(activity));
+        }
+    }
 }
