@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import com.eltelio.dopravnisituace.api.TraficDataApi;
 import com.eltelio.dopravnisituace.tools.PreferenceTool;
 import com.eltelio.dopravnisituace.utils.Enums.AppMode;
-import com.eltelio.dopravnisituace.utils.map.TraficClusteredItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.maps.android.clustering.ClusterManager;
 
