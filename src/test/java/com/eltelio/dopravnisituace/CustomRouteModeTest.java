@@ -102,6 +102,7 @@ public class CustomRouteModeTest {
     @Test
     public void routeDownloadSignsInRepostsALostRouteAndDropsARouteAbroad() {
         assertEquals(TraficDataApi.ERR_NO_URL_FOR_ROUTE, download(new RouteOfInterest()).err.get_code());
+        assertFalse(TraficDataApi.isDownloadingData());
         RouteOfInterest route = storedRoute("Praha", "Humpolec");
         PreferenceTool.getInstance().setAccessToken(null, 0L);
         assertFalse(download(route).data.getEvents().isEmpty());

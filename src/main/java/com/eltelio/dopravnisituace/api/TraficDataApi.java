@@ -158,6 +158,7 @@ public class TraficDataApi {
         String url = routeOfInterest.getServerUrl();
         if (url == null || url.isEmpty()) {
             traficDataListener.onError(new BasicMsg(ERR_NO_URL_FOR_ROUTE, "Chyba v datech trasy. Zkuste trasu vytvořit znovu."));
+            sDowloadingData = false;
             return;
         }
         if (onlyRouteData) {
