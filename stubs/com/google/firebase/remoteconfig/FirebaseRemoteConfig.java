@@ -28,7 +28,6 @@ public class FirebaseRemoteConfig {
     private final FirebaseApp _app;
     private final Map<String, String> _defaults = new HashMap<>();
     private final Map<String, String> _activated = new HashMap<>();
-    private FirebaseRemoteConfigSettings _settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig(FirebaseApp app) {
         _app = app;
@@ -53,7 +52,6 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        _settings = settings;
         return Tasks.forResult(null);
     }
 

@@ -10,14 +10,12 @@ import android.view.View;
 public class AdView extends View {
 
     private AdSize _adSize;
-    private String _adUnitId;
 
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        _adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {

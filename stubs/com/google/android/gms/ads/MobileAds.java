@@ -9,11 +9,9 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 /**
  * Stand-in for the Mobile Ads SDK's MobileAds: initialising reports completion on the main looper
- * and keeps the request configuration; no ad service is contacted.
+ * and the request configuration changes nothing; no ad service is contacted.
  */
 public class MobileAds {
-
-    private static RequestConfiguration sRequestConfiguration = new RequestConfiguration.Builder().build();
 
     private MobileAds() {
     }
@@ -29,6 +27,5 @@ public class MobileAds {
     }
 
     public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
-        sRequestConfiguration = requestConfiguration;
     }
 }

@@ -40,9 +40,6 @@ public class GoogleMap {
     private final UiSettings _uiSettings = new UiSettings();
     private volatile CameraPosition _cameraPosition = new CameraPosition(new LatLng(0d, 0d), MIN_ZOOM);
     private MapStyleOptions _mapStyle;
-    private int _mapType = MAP_TYPE_NORMAL;
-    private boolean _trafficEnabled;
-    private boolean _myLocationEnabled;
     private OnCameraMoveListener _onCameraMoveListener;
     private OnCameraChangeListener _onCameraChangeListener;
     private OnCameraIdleListener _onCameraIdleListener;
@@ -107,17 +104,18 @@ public class GoogleMap {
         return true;
     }
 
+    /**
+     * The stand-in draws one plain map type and no traffic layer.
+     */
     public void setMapType(int type) {
-        _mapType = type;
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        _trafficEnabled = enabled;
     }
 
     /**
      * Throws SecurityException when enabling without ACCESS_FINE_LOCATION or
-     * ACCESS_COARSE_LOCATION granted.
+     * ACCESS_COARSE_LOCATION granted; the stand-in draws no location dot.
      */
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled) {
@@ -127,7 +125,6 @@ public class GoogleMap {
                 throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
             }
         }
-        _myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {

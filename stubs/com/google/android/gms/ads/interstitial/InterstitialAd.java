@@ -14,15 +14,10 @@ import com.google.android.gms.ads.FullScreenContentCallback;
  */
 public class InterstitialAd {
 
-    private final String _adUnitId;
     private FullScreenContentCallback _fullScreenContentCallback;
 
-    private InterstitialAd(String adUnitId) {
-        _adUnitId = adUnitId;
-    }
-
     public static void load(Context context, String adUnitId, AdRequest adRequest, final InterstitialAdLoadCallback loadCallback) {
-        final InterstitialAd ad = new InterstitialAd(adUnitId);
+        final InterstitialAd ad = new InterstitialAd();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
