@@ -70,6 +70,7 @@ public class RepeatReceiver extends BroadcastReceiver {
 
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
+            pendingIntent.cancel();
             RouteOfInterestManager.getManager().planPlannerReceiver(context);
         } catch (Exception ex){
             ex.printStackTrace();

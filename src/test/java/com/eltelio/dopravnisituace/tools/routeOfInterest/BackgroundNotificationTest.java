@@ -113,13 +113,26 @@ public class BackgroundNotificationTest {
     }
 
     @Test
-    public void withNoActiveRouteTheServiceStopsPollingAndPlansTheNextStart() {
-        CustomRouteModeTest.store(repeated(1500, 1600, ALL_DAYS));
+    public void withNoActiveRouteTheServiceStopsPollingAndThePlannerStartsItAgain() {
+        RouteOfInterest route = CustomRouteModeTest.storedRoute("Praha", "Humpolec");
+        route.setRepeat(true);
+        route.setTimesOfInterest(repeated(1500, 1600, ALL_DAYS).getTimesOfInterest());
+        RouteOfInterestManager.getManager().saveRouteOfInterest(route);
         RepeatReceiver.startRepeatAsking(app, true);
         assertEquals(1, alarmsFor(RepeatReceiver.class).size());
         Robolectric.setupService(RepeatServerAskerService.class).onHandleIntent(new Intent());
         assertTrue(alarmsFor(RepeatReceiver.class).isEmpty());
         assertEquals(now + 3 * HOUR, alarmsFor(CallPlannerReceiver.class).get(0), 5000);
+
+        route.setActiveUntilTime(now + HOUR);
+        RouteOfInterestManager.getManager().saveRouteOfInterest(route);
+        new CallPlannerReceiver().onReceive(app, new Intent());
+        assertEquals(now, alarmsFor(RepeatReceiver.class).get(0), 5000);
+        new RepeatReceiver().onReceive(app, new Intent());
+        assertEquals(RepeatServerAskerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Robolectric.setupService(RepeatServerAskerService.class).onHandleIntent(new Intent());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitUntil(() -> shadowOf(notifications).size() == 1);
     }
 
     @Test
