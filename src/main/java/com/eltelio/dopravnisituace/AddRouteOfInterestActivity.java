@@ -1024,14 +1024,14 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
                             if (!isNameUnique(generatedName)) {
                                 int i;
                                 // Tries suffixes 2 to 13; "Praha" is followed by "Praha 2" and so
-                                // on. If none is free, or the free one is 13, nothing is saved.
+                                // on. If none is free, nothing is saved.
                                 for(i = 2; i < 14 ; i++){
                                     if(isNameUnique(cityName + " " + i)){
                                         generatedName = cityName + " " + i;
                                         break;
                                     }
                                 }
-                                if(i >= 13) {
+                                if(i >= 14) {
                                     return;
                                 }
                             }

@@ -16,7 +16,11 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.libraries.places.api.Places;
 
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +29,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class App extends MultiDexApplication {
@@ -65,9 +70,9 @@ public class App extends MultiDexApplication {
                     new RequestConfiguration.Builder().setTestDeviceIds(listTest).build());
         }
 
-        // Older Android versions: accept all server certificates
+        // Older Android versions: server certificates are checked by the platform's default trust manager
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+            TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
                 public X509Certificate[] getAcceptedIssuers() {
                     return null;
                 }
@@ -75,14 +80,21 @@ public class App extends MultiDexApplication {
                 public void checkClientTrusted(X509Certificate[] certs, String authType) {
                 }
 
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    try {
+                        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        factory.init((KeyStore) null);
+                        ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+                    } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                        throw new CertificateException(e);
+                    }
                 }
             }};
 
             SSLContext sc;
             try {
                 sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustAllCerts, new java.security.SecureRandom());
+                sc.init(null, trustManagers, new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             } catch (Exception e) {
             }

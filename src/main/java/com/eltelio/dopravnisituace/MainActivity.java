@@ -219,6 +219,9 @@ public class MainActivity extends BillingActivity
                 initModeUiAndSelect();
             }
         } else {
+            // A recreated screen keeps the mode chosen since; the route intent was handled at the
+            // first open.
+            setIntent(new Intent());
             initModeUiAndSelect();
         }
 
@@ -554,12 +557,12 @@ public class MainActivity extends BillingActivity
     }
 
     /**
-     * Shows the dialog when offline, then checks connectivity a second time for the result, so the
-     * returned value can differ from the one that opened the dialog.
+     * Shows the dialog when offline; the returned value is the one that decided the dialog.
      */
     @Override
     protected boolean internetConnectionCheck() {
-        if (!super.internetConnectionCheck()) {
+        boolean connected = super.internetConnectionCheck();
+        if (!connected) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.no_internet_connection)
                     .setInverseBackgroundForced(true)
@@ -572,7 +575,7 @@ public class MainActivity extends BillingActivity
                     })
                     .setCancelable(true).create().show();
         }
-        return super.internetConnectionCheck();
+        return connected;
     }
 
     /**

@@ -133,7 +133,8 @@ public class SplashScreenActivity extends BaseActivity {
      */
     @Override
     protected boolean internetConnectionCheck() {
-        if (!super.internetConnectionCheck()) {
+        boolean connected = super.internetConnectionCheck();
+        if (!connected) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.no_internet_connection)
                     .setInverseBackgroundForced(true)
@@ -149,8 +150,7 @@ public class SplashScreenActivity extends BaseActivity {
                     .create().show();
         }
 
-        // The base check is called a second time, so the result reflects the state at return
-        // rather than the earlier test.
-        return super.internetConnectionCheck();
+        // The result is the check that decided the dialog, so retry and the caller never both go on.
+        return connected;
     }
 }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.eltelio.dopravnisituace.api.TraficDataApi;
 import com.eltelio.dopravnisituace.model.RouteOfInterest;
 import com.eltelio.dopravnisituace.model.TimeOfInterest;
 import com.eltelio.dopravnisituace.tools.PreferenceTool;
@@ -139,6 +140,15 @@ public class AddRouteOfInterestActivityTest {
         TestSupport.waitUntil(edit::isFinishing);
         assertTrue(storedRoutes().isEmpty());
         HttpURLConnection get = (HttpURLConnection) new URL(saved.getServerUrl()).openConnection();
+        get.setRequestProperty("Authorization", PreferenceTool.getInstance().getAccessToken());
+        assertEquals(404, get.getResponseCode());
+
+        RouteOfInterest listed = CustomRouteModeTest.storedRoute("Praha", "Humpolec");
+        listed.setServerUrl(TestSupport.SERVER.apiUrl() + "interest/" + listed.getServerId()); // the address the server lists
+        CustomRouteModeTest.Result deleted = new CustomRouteModeTest.Result();
+        TraficDataApi.deleteRouteOfInterest(listed, deleted);
+        TestSupport.waitUntil(() -> deleted.json != null);
+        get = (HttpURLConnection) new URL(listed.getServerUrl()).openConnection();
         get.setRequestProperty("Authorization", PreferenceTool.getInstance().getAccessToken());
         assertEquals(404, get.getResponseCode());
     }

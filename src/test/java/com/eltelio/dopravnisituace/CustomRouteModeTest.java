@@ -100,7 +100,7 @@ public class CustomRouteModeTest {
     }
 
     @Test
-    public void routeDownloadSignsInRepostsALostRouteAndDropsARouteAbroad() {
+    public void routeDownloadSignsInRepostsALostRouteAndDropsARouteAbroad() throws Exception {
         assertEquals(TraficDataApi.ERR_NO_URL_FOR_ROUTE, download(new RouteOfInterest()).err.get_code());
         assertFalse(TraficDataApi.isDownloadingData());
         RouteOfInterest route = storedRoute("Praha", "Humpolec");
@@ -117,6 +117,21 @@ public class CustomRouteModeTest {
         assertNotNull(download(route).data);
         assertNotEquals(url, route.getServerUrl());
         assertNotEquals(serverId, route.getServerId());
+        route.setServerUrl(TestSupport.SERVER.apiUrl() + "interest/" + route.getServerId()); // the address the server lists
+        assertNotNull(download(route).data);
+
+        Result posted = new Result();
+        TestSupport.withApiAnswering(503, "{\"message\": \"Služba je dočasně nedostupná.\"}", () -> {
+            TraficDataApi.postRouteOfInterest(route, posted);
+            waitUntil(() -> posted.err != null);
+        });
+        assertEquals("Služba je dočasně nedostupná.", posted.err.get_msg());
+        Result listed = new Result();
+        TestSupport.withApiAnswering(204, null, () -> {
+            TraficDataApi.getAllRoutes(listed);
+            waitUntil(() -> listed.err != null);
+        });
+        assertEquals(204, listed.err.get_code());
 
         RouteOfInterest abroad = new RouteOfInterest();
         abroad.setStartAdress("Wien");

@@ -47,6 +47,7 @@ public class EventSearchAndDialogsTest {
         TraficDataApi.getTraficData(true, AppMode.All, all);
         waitUntil(() -> all.data != null);
         List<LatLng> line = new ArrayList<>();
+        line.add(new LatLng(49.91, 14.715));
         for (int i = 0; i <= 100; i++) {
             line.add(SphericalUtil.interpolate(new LatLng(49.9, 14.725), new LatLng(49.539, 15.315), i / 100.0));
         }
@@ -116,6 +117,9 @@ public class EventSearchAndDialogsTest {
     public void choicesDialogHandsTheAnswerWithItsIdToTheHostActivity() {
         YesNoHost host = Robolectric.buildActivity(YesNoHost.class).setup().get();
         ChoicesDialogFragment.getInstance("Smazat trasu", "Opravdu?", "Ano", "Ne", 7).show(host.getSupportFragmentManager(), "yes");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         click(DialogInterface.BUTTON_POSITIVE);
         ChoicesDialogFragment.getInstance("Smazat trasu", "Opravdu?", "Ano", "Ne", 8).show(host.getSupportFragmentManager(), "no");
         click(DialogInterface.BUTTON_NEGATIVE);

@@ -161,7 +161,7 @@ public class TraficDataApi {
             sDowloadingData = false;
             return;
         }
-        if (onlyRouteData) {
+        if (onlyRouteData && url.indexOf('?') >= 0) {
             // drop the query part of the route url
             url = url.substring(0, url.indexOf('?'));
         }
@@ -225,7 +225,7 @@ public class TraficDataApi {
     }
 
     private static boolean isAuthErr(ServerErrMsg msg) {
-        return msg.getStatus().equals("INVALID_TOKEN");
+        return "INVALID_TOKEN".equals(msg.getStatus());
     }
 
     /**
@@ -479,8 +479,8 @@ public class TraficDataApi {
     }
 
     /**
-     * The server URL up to the first '?' is the address of the route resource for DELETE. A
-     * missing token leads to a sign-in first and then this method again.
+     * The server URL up to the first '?', if it has one, is the address of the route resource for
+     * DELETE. A missing token leads to a sign-in first and then this method again.
      */
     public static void deleteRouteOfInterest(final RouteOfInterest routeOfInterest, final SimpleApiListener listener) {
         String accessToken = PreferenceTool.getInstance().getAccessToken();
@@ -489,11 +489,13 @@ public class TraficDataApi {
             return;
         }
         String serverUrl = routeOfInterest.getServerUrl();
-        if (serverUrl == null) {
+        if (serverUrl == null || serverUrl.isEmpty()) {
             listener.onError(new BasicMsg(ERR_NO_URL_FOR_ROUTE, ""));
             return;
         }
-        serverUrl = serverUrl.substring(0, serverUrl.indexOf('?'));
+        if (serverUrl.indexOf('?') >= 0) {
+            serverUrl = serverUrl.substring(0, serverUrl.indexOf('?'));
+        }
         HttpAsyncDownloader downloader = new HttpAsyncDownloader(serverUrl, HttpAsyncDownloader.RequestMethodType.DELETE);
         downloader.addRequestProperty("Authorization", accessToken);
         downloader.setListener(new HttpAsyncDownloader.HttpDownloadListener() {
@@ -538,7 +540,7 @@ public class TraficDataApi {
             return new BasicMsg(2001, "Neznámá chyba.");
         }
         int code = 2001;
-        if (msg.getStatus().equals("FOREIGN_ROUTE")) {
+        if ("FOREIGN_ROUTE".equals(msg.getStatus())) {
             code = ERROR_CANT_CREATE_ROUTE;
         }
         return new BasicMsg(code, msg.getMessage());

@@ -213,8 +213,9 @@ public class HttpAsyncDownloader extends AsyncTask<Object, Object, BasicMsg>
             }
             else
             {
-                // read error response
-                String strResponse = readStream(conn.getErrorStream());
+                // read error response; a status without a body has no error stream
+                InputStream errorStream = conn.getErrorStream();
+                String strResponse = errorStream != null ? readStream(errorStream) : "";
 
                 Log.d("API_V2", "Response code:" + responseCode);
                 Log.d("API_V2", "Err response:" + strResponse);

@@ -92,10 +92,10 @@ public class RouteOfInterestManager {
         }
         file.createNewFile();
 
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(_gson.toJson(routeOfInterest).getBytes());
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(_gson.toJson(routeOfInterest).getBytes());
+            fos.flush();
+        }
     }
 
     /**

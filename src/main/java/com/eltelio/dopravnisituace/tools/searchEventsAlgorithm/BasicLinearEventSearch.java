@@ -55,12 +55,12 @@ public class BasicLinearEventSearch extends AsyncTask<Void, Void, List<TraficEve
 
             // The radius is half the segment length plus a 5 m margin. For example, a 100 m
             // segment gives a 55 m circle around its midpoint. An event near several segments is
-            // added once per matching segment, so the result can contain duplicates.
+            // added only once.
             double radius = SphericalUtil.computeDistanceBetween(middle, begin) + 5d;
 
             //test all trafic events if they are inside the segment's circle
             for (TraficEvent itTE : _allEvents) {
-                if (isTraficEventNear(itTE, middle, radius)) {
+                if (!result.contains(itTE) && isTraficEventNear(itTE, middle, radius)) {
                     result.add(itTE);
                 }
             }

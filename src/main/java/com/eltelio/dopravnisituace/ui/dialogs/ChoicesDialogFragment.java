@@ -26,6 +26,7 @@ public class ChoicesDialogFragment extends DialogFragment {
 
         ChoicesDialogFragment dialog = new ChoicesDialogFragment();
         dialog.setArguments(arguments);
+        dialog.setCancelable(false);
 
         return dialog;
     }
@@ -54,8 +55,8 @@ public class ChoicesDialogFragment extends DialogFragment {
     }
 
     /**
-     * setCancelable(false) on the builder means back and outside taps do not dismiss, so the host
-     * always gets exactly one of onYes or onNo.
+     * setCancelable(false) on the fragment, set in getInstance, means back and outside taps do not
+     * dismiss, so the host always gets exactly one of onYes or onNo.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

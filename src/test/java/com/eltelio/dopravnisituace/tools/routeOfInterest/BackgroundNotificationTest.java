@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
@@ -105,11 +106,15 @@ public class BackgroundNotificationTest {
         assertEquals(1, shadowOf(notifications).size());
 
         PreferenceTool.getInstance().setLastServerApiVersionChecked("v2");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, open).setup();
+        MainActivity activity = controller.get();
         GoogleMap map = TestSupport.map(activity, R.id.map);
         waitUntil(() -> map.getPolylines().size() == 1 && map.getMarkers().size() > 2);
         assertEquals(AppMode.Custom, PreferenceTool.getInstance().getLastSelectedMode());
         assertTrue(CustomRouteModeTest.positions(map.getMarkers()).containsAll(Arrays.asList(new LatLng(49.9, 14.725), new LatLng(50.081, 14.428))));
+        Calendar stamp = TraficDataApi.getLoadedData(AppMode.Custom, route).getUpdateTime();
+        controller.recreate();
+        assertEquals(stamp, TraficDataApi.getLoadedData(AppMode.Custom, route).getUpdateTime());
     }
 
     @Test
