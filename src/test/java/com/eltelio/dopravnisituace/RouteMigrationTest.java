@@ -55,7 +55,8 @@ public class RouteMigrationTest {
             route.setStartAdress("Praha");
             route.setEndAdress(end);
             RouteTraficResponse interest = post(route);
-            route.setServerUrl(interest.getUrl().replace("?", "/?")); // an older address of the route
+            String older = interest.getUrl().replace("?", "/?"); // an older address of the route
+            route.setServerUrl(end.equals("Ostrava") ? older.substring(0, older.indexOf('?')) : older);
             route.setServerId(end.equals("Ostrava") ? interest.getId() : null);
             RouteOfInterestManager.getManager().saveRouteOfInterest(route);
             interests.add(interest);
@@ -66,7 +67,7 @@ public class RouteMigrationTest {
         for (RouteOfInterest route : reloadedRoutes()) {
             RouteTraficResponse interest = interests.get((int) route.getRouteId());
             assertEquals(interest.getId(), route.getServerId());
-            assertEquals(interest.getUrl(), route.getServerUrl());
+            assertEquals(route.getRouteId() == 2 ? TestSupport.SERVER.apiUrl() + "interest/" + interest.getId() : interest.getUrl(), route.getServerUrl());
         }
     }
 

@@ -322,9 +322,11 @@ public class RouteOfInterest implements Serializable {
 
     //Replaces the part of the url before the query string with the given prefix
     public void updateServerUrlVersion(String version) {
-        // Expects serverUrl to be non-null and to contain '?'; with no '?' indexOf gives -1 and
-        // substring throws.
+        // Expects serverUrl to be non-null; without a '?' the whole url is replaced.
         int questionMarkPosition = serverUrl.indexOf('?');
+        if (questionMarkPosition < 0) {
+            questionMarkPosition = serverUrl.length();
+        }
         this.serverUrl = version + serverUrl.substring(questionMarkPosition, serverUrl.length());
     }
 
