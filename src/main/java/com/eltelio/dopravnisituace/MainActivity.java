@@ -138,7 +138,7 @@ public class MainActivity extends BillingActivity
     //consent manager
     private ConsentInformation consentInformation;
 
-    private boolean _masIsLoaded = false;
+    private boolean _mapIsLoaded = false;
     private Menu _mainMenu = null;
     boolean _updateMenuActionVisibility = false;
     boolean _updateMenuShowAllEventsVisibility = false;
@@ -410,13 +410,13 @@ public class MainActivity extends BillingActivity
      * non-Custom modes. This order must match getAllModeOptions.
      */
     private void initModeSelectionSpinner() {
-        spModeSelection = (Spinner) findViewById(R.id.spModeSelection);
+        spModeSelection = findViewById(R.id.spModeSelection);
         List<ModeOption> allModes = getAllModeOptions();
         ArrayAdapter<ModeOption> adapter = new ArrayAdapter<ModeOption>(this, R.layout.simple_spinner_item, allModes);
         spModeSelection.setAdapter(adapter);
         if (PreferenceTool.getInstance().getLastSelectedMode() == AppMode.Custom) {
-            RouteOfInterest _lastCustomRoute = PreferenceTool.getInstance().getLastCustomRoute();
-            if (_lastCustomRoute == null) {
+            RouteOfInterest lastCustomRoute = PreferenceTool.getInstance().getLastCustomRoute();
+            if (lastCustomRoute == null) {
                 PreferenceTool.getInstance().setLastSelectedMode(AppMode.All); //set default mode - last route no more exist
                 // The stored mode is reset to All before the recursive call, so the second pass
                 // takes the else branch and the recursion is one level deep at most.
@@ -429,7 +429,7 @@ public class MainActivity extends BillingActivity
             // its default of position 0.
             int index = 1;
             for (RouteOfInterest routeOfInterest : routesOfInterest) {
-                if (routeOfInterest.getRouteId() == _lastCustomRoute.getRouteId()) {
+                if (routeOfInterest.getRouteId() == lastCustomRoute.getRouteId()) {
                     spModeSelection.setSelection(index, false);
                     break;
                 }
@@ -479,8 +479,7 @@ public class MainActivity extends BillingActivity
                     _routeForRemoveCashData = null;
                 }
                 setAppMode(selectedMode.appMode, selectedMode.routeOfInterest);
-                String name = selectedMode.toString();
-                String modeChangeName = name;
+                String modeChangeName = selectedMode.toString();
                 if (selectedMode.appMode == AppMode.Custom) {
                     // Every custom route is reported under one fixed name instead of the user's
                     // route name.
@@ -518,7 +517,7 @@ public class MainActivity extends BillingActivity
         if (!PreferenceTool.getInstance().isPaid() && adView == null) {
             adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.ad_view_id));
-            RelativeLayout rlAdViewPanel = (RelativeLayout) findViewById(R.id.adViewPanel);
+            RelativeLayout rlAdViewPanel = findViewById(R.id.adViewPanel);
             rlAdViewPanel.addView(adView);
             loadBanner();
         }
@@ -625,16 +624,13 @@ public class MainActivity extends BillingActivity
 
         switch (id) {
             case R.id.action_highway_route:
-                Intent i = new Intent(this, HighwayRouteActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, HighwayRouteActivity.class));
                 return true;
             case R.id.action_highway_info:
-                Intent i2 = new Intent(this, HighwayInfoActivity.class);
-                startActivity(i2);
+                startActivity(new Intent(this, HighwayInfoActivity.class));
                 return true;
             case R.id.action_settings:
-                Intent i3 = new Intent(this, SettingsActivity.class);
-                startActivity(i3);
+                startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.consent_information:
                 consentStatus();
@@ -648,12 +644,10 @@ public class MainActivity extends BillingActivity
                 setVisibilityShowAllEventsMenuButton(false);
                 return true;
             case R.id.action_remove_ads:
-                Intent i4 = new Intent(this, PayActivity.class);
-                startActivity(i4);
+                startActivity(new Intent(this, PayActivity.class));
                 return true;
             case R.id.action_route_of_interests:
-                Intent i5 = new Intent(this, RouteOfInterestsListActivity.class);
-                startActivity(i5);
+                startActivity(new Intent(this, RouteOfInterestsListActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -716,8 +710,6 @@ public class MainActivity extends BillingActivity
                     mMap.setMapStyle(new MapStyleOptions("[]"));
                 }
             } catch (Exception e) {
-                {
-                }
             }
         }
     }
@@ -814,7 +806,7 @@ public class MainActivity extends BillingActivity
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 42) {
+        if (requestCode == LOCATION_PERMISION_REQUEST_CODE) {
             try {
                 if (mMap != null) {
                     mMap.setMyLocationEnabled(true);
@@ -873,7 +865,7 @@ public class MainActivity extends BillingActivity
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         updateMapTheme();
-        _masIsLoaded = true;
+        _mapIsLoaded = true;
         LatLng lastPosition = new LatLng(_currentLatitude, _currentLongitude);
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPosition, _currentZoom));
 
@@ -918,46 +910,46 @@ public class MainActivity extends BillingActivity
 
     private View getTraficEvent(TraficEvent item) {
         View view = getLayoutInflater().inflate(R.layout.cluster_item, null);
-        TextView tvItemName = ((TextView) view.findViewById(R.id.tvItemName));
+        TextView tvItemName = view.findViewById(R.id.tvItemName);
         tvItemName.setText(getString(item.getMainEventType().getNameResourceId()));
-        TextView tvItemDescription = ((TextView) view.findViewById(R.id.tvItemDescription));
+        TextView tvItemDescription = view.findViewById(R.id.tvItemDescription);
         tvItemDescription.setText(item.getDescription());
         Calendar timeFrom = item.getTimeBegin();
         Calendar timeTo = item.getTimeEnd();
         if (timeFrom != null && timeTo != null) {
             String from = "Od: " + App.dateTimeFormat.format(timeFrom.getTime());
-            TextView tvTimeFrom = ((TextView) view.findViewById(R.id.tvTimeFrom));
+            TextView tvTimeFrom = view.findViewById(R.id.tvTimeFrom);
             tvTimeFrom.setText(from);
             String to = "Do: " + App.dateTimeFormat.format(timeTo.getTime());
-            TextView tvTimeTo = ((TextView) view.findViewById(R.id.tvTimeTo));
+            TextView tvTimeTo = view.findViewById(R.id.tvTimeTo);
             tvTimeTo.setText(to);
         } else { //remove from and to when it does not exists
             view.findViewById(R.id.tvTimeFrom).setVisibility(View.GONE);
             view.findViewById(R.id.tvTimeTo).setVisibility(View.GONE);
         }
-        ImageView ivIcon = ((ImageView) view.findViewById(R.id.ivIcon));
+        ImageView ivIcon = view.findViewById(R.id.ivIcon);
         ivIcon.setImageResource(item.getMainEventType().getImgResourceID());
         return view;
     }
 
     private View getClusteredItem(TraficClusteredItem item, boolean clickable) {
         View view = getLayoutInflater().inflate(R.layout.cluster_item, null);
-        TextView tvItemName = ((TextView) view.findViewById(R.id.tvItemName));
+        TextView tvItemName = view.findViewById(R.id.tvItemName);
         tvItemName.setText(item.getTitle());
-        TextView tvItemDescription = ((TextView) view.findViewById(R.id.tvItemDescription));
+        TextView tvItemDescription = view.findViewById(R.id.tvItemDescription);
         tvItemDescription.setText(item.getSnippet());
         if (item.getStartTime() != null && item.getEndTime() != null) {
             String from = "Od: " + App.dateTimeFormat.format(item.getStartTime().getTime());
-            TextView tvTimeFrom = ((TextView) view.findViewById(R.id.tvTimeFrom));
+            TextView tvTimeFrom = view.findViewById(R.id.tvTimeFrom);
             tvTimeFrom.setText(from);
             String to = "Do: " + App.dateTimeFormat.format(item.getEndTime().getTime());
-            TextView tvTimeTo = ((TextView) view.findViewById(R.id.tvTimeTo));
+            TextView tvTimeTo = view.findViewById(R.id.tvTimeTo);
             tvTimeTo.setText(to);
         } else { //remove from and to when it does not exists
             view.findViewById(R.id.tvTimeFrom).setVisibility(View.GONE);
             view.findViewById(R.id.tvTimeTo).setVisibility(View.GONE);
         }
-        ImageView ivIcon = ((ImageView) view.findViewById(R.id.ivIcon));
+        ImageView ivIcon = view.findViewById(R.id.ivIcon);
         ivIcon.setImageResource(item.getTraficType().getImgResourceID());
 
         if (clickable) {
@@ -1009,21 +1001,21 @@ public class MainActivity extends BillingActivity
 
     private View getItemDialog(TraficClusteredItem item) {
         View dialogView = getInfoDialogView();
-        LinearLayout llClusterItemPanel = (LinearLayout) dialogView.findViewById(R.id.llClusterItemPanel);
+        LinearLayout llClusterItemPanel = dialogView.findViewById(R.id.llClusterItemPanel);
         llClusterItemPanel.addView(getClusteredItem(item, false));
         return dialogView;
     }
 
     private View getTraficEventDialog(TraficEvent item) {
         View dialogView = getInfoDialogView();
-        LinearLayout llClusterItemPanel = (LinearLayout) dialogView.findViewById(R.id.llClusterItemPanel);
+        LinearLayout llClusterItemPanel = dialogView.findViewById(R.id.llClusterItemPanel);
         llClusterItemPanel.addView(getTraficEvent(item));
         return dialogView;
     }
 
     private View getClusterDialog(Cluster<TraficClusteredItem> cluster) {
         View dialogView = getInfoDialogView();
-        LinearLayout llClusterItemPanel = (LinearLayout) dialogView.findViewById(R.id.llClusterItemPanel);
+        LinearLayout llClusterItemPanel = dialogView.findViewById(R.id.llClusterItemPanel);
         ArrayList<TraficClusteredItem> clusteredItems = new ArrayList<>(cluster.getItems());
         Collections.sort(clusteredItems);//sort for view
         for (TraficClusteredItem clusteredItem : clusteredItems) {
@@ -1299,10 +1291,10 @@ public class MainActivity extends BillingActivity
             // Route endpoints share the highway marker list, so removeHigwayMarkers clears them
             // too.
             _currentHighwayMarkers.add(mMap.addMarker(options));
-            MarkerOptions options2 = new MarkerOptions();
-            options2.position(end);
-            options2.icon(Utils.vectorToBitmap(R.drawable.ic_map_marker, this));
-            _currentHighwayMarkers.add(mMap.addMarker(options2));
+            MarkerOptions endOptions = new MarkerOptions();
+            endOptions.position(end);
+            endOptions.icon(Utils.vectorToBitmap(R.drawable.ic_map_marker, this));
+            _currentHighwayMarkers.add(mMap.addMarker(endOptions));
         }
     }
 
@@ -1546,7 +1538,7 @@ public class MainActivity extends BillingActivity
     public void zoomRoute(final GoogleMap googleMap, final List<GPSPosition> lstLatLngRoute) {
 
         if (googleMap == null || lstLatLngRoute == null || lstLatLngRoute.isEmpty()) return;
-        if (_zoomToRoute == false) {
+        if (!_zoomToRoute) {
             return;
         }
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -1565,12 +1557,11 @@ public class MainActivity extends BillingActivity
             googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, width, height, padding));
             _zoomToRoute = false;
         } else {
-            final List<GPSPosition> finalListLatLngRoute = lstLatLngRoute;
             rlMainPanel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     rlMainPanel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    zoomRoute(googleMap, finalListLatLngRoute);
+                    zoomRoute(googleMap, lstLatLngRoute);
                 }
             });
         }
@@ -1796,7 +1787,7 @@ public class MainActivity extends BillingActivity
      * fallback.
      */
     private void showDeadlineExpiresAndTurnOffApp() {
-        final android.app.AlertDialog alertDialog = new AlertDialog.Builder(this)
+        final AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle("Neaktuální verze aplikace")
                 .setInverseBackgroundForced(true)
                 .setMessage("Je nám líto, ale tato verze aplikace již není podporovaná. Aby vám aplikace fungovala, musíte si ji aktualizovat. Chcete otevřít Google play obchod s aplikací?")
