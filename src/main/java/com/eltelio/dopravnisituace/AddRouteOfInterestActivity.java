@@ -248,8 +248,7 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
                             useText = "Aktivní následující ";
                         }
                     }
-                    // The unary plus only makes the int count the next part of the concatenation.
-                    useText += +leftMinutes+" min";
+                    useText += leftMinutes+" min";
                     tvActiveForNext.setText(useText);
                 }else{
                     tvActiveForNext.setVisibility(View.GONE);
@@ -652,7 +651,7 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
         fillRouteOfInterest(routeOfInterest);
 
         showLoadingPanel();
-        RouteOfInterest finalRouteOfInterestp = routeOfInterest;
+        RouteOfInterest finalRouteOfInterest = routeOfInterest;
         TraficDataApi.getRouteOverview(routeOfInterest, new TraficDataApi.SimpleApiListener() {
             @Override
             public void onResponse(String responseBody) {
@@ -661,8 +660,8 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
                 AddRouteOfInterestResponse response = new GsonBuilder().create().fromJson(responseBody, AddRouteOfInterestResponse.class);
 
                 // The route object is filled so the map can draw the overview before any save.
-                finalRouteOfInterestp.setPolyline(response.getInterest().getPolyline());//need for route overview
-                finalRouteOfInterestp.setBound(response.getInterest().getBounds());
+                finalRouteOfInterest.setPolyline(response.getInterest().getPolyline());//need for route overview
+                finalRouteOfInterest.setBound(response.getInterest().getBounds());
 
                 //now fill waypoints names with addresses
                 List<String> waypointsNames = response.getGoogle();
@@ -692,7 +691,7 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
                     }
                 }
 
-                updateUiBasedOnDirectionResponse(finalRouteOfInterestp);
+                updateUiBasedOnDirectionResponse(finalRouteOfInterest);
                 hideLoadingPanel();
             }
 
@@ -718,27 +717,27 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
             }
 
             @Override
-            public void adressSelected(String adressor, LatLng latLng) {
+            public void adressSelected(String adress, LatLng latLng) {
                 if(pointPanelParent == llStartPointPanel ){
                     if(_startPoint == null){
-                        _startPoint = new UserDefinedPoint(adressor);
+                        _startPoint = new UserDefinedPoint(adress);
                     }else {
-                        _startPoint.setAdress(adressor);
+                        _startPoint.setAdress(adress);
                     }
                     _startPoint.setLatLng(latLng);
                     updatePointText(tvRouteStart, _startPoint);
                     _startPoint.setMapMarker(addUserDefinedPointToMap(_startPoint));
                 }else if(pointPanelParent == llEndPointPanel){
                     if(_endPoint == null){
-                        _endPoint = new UserDefinedPoint(adressor);
+                        _endPoint = new UserDefinedPoint(adress);
                     }else {
-                        _endPoint.setAdress(adressor);
+                        _endPoint.setAdress(adress);
                     }
                     _endPoint.setLatLng(latLng);
                     updatePointText(tvRouteEnd, _endPoint);
                     _endPoint.setMapMarker(addUserDefinedPointToMap(_endPoint));
                 }else{
-                    userDefinedPoint.setAdress(adressor);
+                    userDefinedPoint.setAdress(adress);
                     userDefinedPoint.setLatLng(latLng);
 
                     TextView tvWaypoint = pointPanelParent.findViewById(R.id.tvWaypoint);
@@ -759,7 +758,7 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
             }
         });
         _toolbar.setVisibility(View.GONE);
-        _pointSelectionDialog.showDialog(this, (ViewGroup) findViewById(R.id.rlRootView));
+        _pointSelectionDialog.showDialog(this, findViewById(R.id.rlRootView));
     }
 
     private void onSelectPointFromMapClick(View pointLayout, UserDefinedPoint point) {
@@ -769,12 +768,11 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
         if((point != null) && (point.getLatLng() != null)) {
             LatLng latLng = point.getLatLng();
 
-            // Despite its name, index 0 of this array holds the latitude and index 1 the
-            // longitude, and onActivityResult reads it in that order.
-            double[] lonlat = new double[2];
-            lonlat[0] = latLng.latitude;
-            lonlat[1] = latLng.longitude;
-            intent.putExtra("lonLatParam", lonlat);
+            // Index 0 holds the latitude and index 1 the longitude, as onActivityResult reads it.
+            double[] latLon = new double[2];
+            latLon[0] = latLng.latitude;
+            latLon[1] = latLng.longitude;
+            intent.putExtra(MapPointSelectActivity.LON_LAT_PARAM, latLon);
         }
         startActivityForResult(intent, 98);
     }
@@ -782,10 +780,9 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 98 is the request code of the map point screen and 123 is the result code it returns
-        // when a point was picked.
-        if(requestCode == 98 && resultCode == 123){
-            double[] lonLatParam = data.getDoubleArrayExtra("lonLatParam");
+        // 98 is the request code of the map point screen.
+        if(requestCode == 98 && resultCode == MapPointSelectActivity.RESULT_POINT_SELECTED){
+            double[] lonLatParam = data.getDoubleArrayExtra(MapPointSelectActivity.LON_LAT_PARAM);
             LatLng latLng = new LatLng(lonLatParam[0], lonLatParam[1]);
 
             //start or end or addwaypoint
@@ -902,9 +899,7 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
             final MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
             markerOptions.icon(Utils.vectorToBitmap(R.drawable.ic_map_marker, this));
-            Marker routeMarker = mMap.addMarker(markerOptions);
-
-            marker = routeMarker;
+            marker = mMap.addMarker(markerOptions);
         }
         return marker;
     }
@@ -960,8 +955,8 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
 
         // Intervals over midnight are rejected only when repeat is on.
         if(swRepeat.isChecked() && _timePanelHelpers != null) {
-            for(TimeOfInterestPanelHelper timeOfIntervalPan : _timePanelHelpers){
-                if(timeOfIntervalPan.isOverMidnight()){
+            for(TimeOfInterestPanelHelper timePanelHelper : _timePanelHelpers){
+                if(timePanelHelper.isOverMidnight()){
                     showErrorDialog("Chybné nastavení času zájmu",
                             "Nastavení času zájmu bohužel nemůže být nastavené přes půlnoc. Vytvořte místo toho další časový interval.");
                     isOk = false;
@@ -1099,11 +1094,11 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
      * Returns the text from the first character that is neither a digit nor a space; "110 00 Praha
      * 1" gives "Praha 1". Returns null if there is no such character.
      */
-    private String removePSC(String remove) {
-        for(int i = 0 ; i < remove.length() ; i++){
-            char currentChar = remove.charAt(i);
+    private String removePSC(String adress) {
+        for(int i = 0 ; i < adress.length() ; i++){
+            char currentChar = adress.charAt(i);
             if(!Character.isDigit(currentChar) && currentChar != ' '){
-                return remove.substring(i);
+                return adress.substring(i);
             }
         }
         return null;
@@ -1239,9 +1234,8 @@ public class AddRouteOfInterestActivity extends BaseActivity implements OnMapRea
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 42 is handled here as the request code of this screen's permission request; other codes
-        // go to the base class.
-        if(requestCode == 42 && _tempHolderForPermisionAsk != null){
+        // This screen's permission request is handled here; other codes go to the base class.
+        if(requestCode == LOCATION_PERMISION_REQUEST_CODE && _tempHolderForPermisionAsk != null){
             if(isPermissionsGranted()){
                 getUserLocation(_tempHolderForPermisionAsk);
             }

@@ -31,8 +31,8 @@ public class HighwayInfoActivity extends BaseActivity implements TraficDataApi.T
 
         TraficResponse data = TraficDataApi.getLoadedData(PreferenceTool.getInstance().getLastSelectedMode(), null);
         if (data != null && data instanceof HighwayResponse) {
-            HighwayResponse hd = (HighwayResponse) data;
-            tvHightwayInfo.setText( hd.getInfo() );
+            HighwayResponse highwayResponse = (HighwayResponse) data;
+            tvHightwayInfo.setText( highwayResponse.getInfo() );
 
         } else {
             TraficDataApi.getTraficData(false, PreferenceTool.getInstance().getLastSelectedMode(), this);
@@ -43,8 +43,8 @@ public class HighwayInfoActivity extends BaseActivity implements TraficDataApi.T
     public void traficDataAvaliable(TraficResponse data) {
 
         if (data != null && data instanceof HighwayResponse) {
-            HighwayResponse hd = (HighwayResponse) data;
-            tvHightwayInfo.setText( hd.getInfo() );
+            HighwayResponse highwayResponse = (HighwayResponse) data;
+            tvHightwayInfo.setText( highwayResponse.getInfo() );
         } else {
             showErrMsg("Chyba", "Žádné data k zobrazení");
         }

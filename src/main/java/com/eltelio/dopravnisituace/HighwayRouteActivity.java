@@ -37,8 +37,8 @@ public class HighwayRouteActivity extends BaseActivity implements TraficDataApi.
 
         TraficResponse data = TraficDataApi.getLoadedData(PreferenceTool.getInstance().getLastSelectedMode(), null);
         if (data != null && data instanceof HighwayResponse) {
-            HighwayResponse ld = (HighwayResponse) data;
-            showDataFor(ld);
+            HighwayResponse highwayResponse = (HighwayResponse) data;
+            showDataFor(highwayResponse);
         } else {
             TraficDataApi.getTraficData(false, PreferenceTool.getInstance().getLastSelectedMode(), this);
         }
@@ -68,15 +68,15 @@ public class HighwayRouteActivity extends BaseActivity implements TraficDataApi.
     public void traficDataAvaliable(TraficResponse data) {
 
         if (data instanceof HighwayResponse) {
-            HighwayResponse ld = (HighwayResponse) data;
-            showDataFor(ld);
+            HighwayResponse highwayResponse = (HighwayResponse) data;
+            showDataFor(highwayResponse);
         }
 
     }
 
-    private void showDataFor(HighwayResponse ld) {
-        chainedTextList.setTextList(ld.getRouteDescription().getRoutePoints());
-        String text=ld.getRouteDescription().getDescription().replace("&rarr;",">");
+    private void showDataFor(HighwayResponse highwayResponse) {
+        chainedTextList.setTextList(highwayResponse.getRouteDescription().getRoutePoints());
+        String text=highwayResponse.getRouteDescription().getDescription().replace("&rarr;",">");
         tvRouteDescription.setText(text);
     }
 
