@@ -116,7 +116,7 @@ public class TraficDataApi {
             @Override
             public void onError(BasicMsg errMsg) {
                 if (errMsg != null && errMsg.get_msg() != null) {
-                    ServerErrMsg msg = (ServerErrMsg) parseFromJson(errMsg.get_msg(), ServerErrMsg.class);
+                    ServerErrMsg msg = parseFromJson(errMsg.get_msg(), ServerErrMsg.class);
                     if (msg != null) {
                         if (traficDataListener != null) {
                             traficDataListener.onError(new BasicMsg(1100, msg.getMessage()));
@@ -606,9 +606,9 @@ public class TraficDataApi {
         } else {
             request = new RouteOfInterestRequest(routeOfInterest);
         }
-        String jsonRr = gson.toJson(request);
-        Log.d("API_V2", jsonRr);
-        HttpAsyncDownloader downloader = new HttpAsyncDownloader(System.getProperty("dopravnisituace.api.url", API_URL) + ADD_ROUTE_OF_INTEREST_URL, jsonRr.getBytes());
+        String requestJson = gson.toJson(request);
+        Log.d("API_V2", requestJson);
+        HttpAsyncDownloader downloader = new HttpAsyncDownloader(System.getProperty("dopravnisituace.api.url", API_URL) + ADD_ROUTE_OF_INTEREST_URL, requestJson.getBytes());
         downloader.addRequestProperty("Authorization", accessToken);
         downloader.setListener(new HttpAsyncDownloader.HttpDownloadListener() {
             @Override
@@ -655,10 +655,9 @@ public class TraficDataApi {
      */
     public static void checkVersion(int version, final SimpleApiListener listener) {
         CheckVersionRequest request = new CheckVersionRequest(version, 1);
-        gson.toJson(request);
-        String jsonRr = gson.toJson(request);
-        Log.d("API_V2", jsonRr);
-        HttpAsyncDownloader downloader = new HttpAsyncDownloader(System.getProperty("dopravnisituace.api.url", API_URL) + CHECK_VERSION_URL, jsonRr.getBytes());
+        String requestJson = gson.toJson(request);
+        Log.d("API_V2", requestJson);
+        HttpAsyncDownloader downloader = new HttpAsyncDownloader(System.getProperty("dopravnisituace.api.url", API_URL) + CHECK_VERSION_URL, requestJson.getBytes());
         downloader.setListener(new HttpAsyncDownloader.HttpDownloadListener() {
             @Override
             public void onDownloadComplet(String json) {

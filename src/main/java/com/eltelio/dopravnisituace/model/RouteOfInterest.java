@@ -221,11 +221,11 @@ public class RouteOfInterest implements Serializable {
                         if (currentTime.getTimeInMillis() > startCalendar.getTimeInMillis() - startWindowLeeway) {
                             //check if also end time is here
                             int interOfInterestEndTime = toi.endTime;
-                            int hours2 = interOfInterestEndTime / 100;
-                            int minutes2 = interOfInterestEndTime % 100;
+                            int endHours = interOfInterestEndTime / 100;
+                            int endMinutes = interOfInterestEndTime % 100;
                             Calendar endCalendar = Calendar.getInstance();
-                            endCalendar.set(Calendar.HOUR_OF_DAY, hours2);
-                            endCalendar.set(Calendar.MINUTE, minutes2);
+                            endCalendar.set(Calendar.HOUR_OF_DAY, endHours);
+                            endCalendar.set(Calendar.MINUTE, endMinutes);
                             // Seconds are set to 59 so the end minute itself is still inside the
                             // window, e.g. 08:15 lasts until 08:15:59.
                             endCalendar.set(Calendar.SECOND, 59);
@@ -272,30 +272,30 @@ public class RouteOfInterest implements Serializable {
     }
 
     private long getTimeWhenWillBeActive(TimeOfInterest toi) {
-        Calendar currentTimeValue = Calendar.getInstance();
+        Calendar nextStart = Calendar.getInstance();
         int interOfInterestStartTime = toi.startTime;
         int hours = interOfInterestStartTime / 100;
         int minutes = interOfInterestStartTime % 100;
-        currentTimeValue.set(Calendar.HOUR_OF_DAY, hours);
-        currentTimeValue.set(Calendar.MINUTE, minutes);
+        nextStart.set(Calendar.HOUR_OF_DAY, hours);
+        nextStart.set(Calendar.MINUTE, minutes);
         // If today's start time has already passed, the search begins tomorrow; seconds and
         // milliseconds stay as they were at the current moment.
-        if (currentTimeValue.compareTo(Calendar.getInstance()) < 0) {
+        if (nextStart.compareTo(Calendar.getInstance()) < 0) {
             //move to tommorow
-            currentTimeValue.add(Calendar.DAY_OF_YEAR, 1);
+            nextStart.add(Calendar.DAY_OF_YEAR, 1);
         }
         //iterate through week (to coverr sundays)
         for (int iter = 0; iter <= 7; iter++) {
             //start with monday    w1     w2     3    4      5      6    7    sun
-            int activeDay = currentTimeValue.get(Calendar.DAY_OF_WEEK) - 1;//Java use different weekdays numbers. Sunday = 1;
+            int activeDay = nextStart.get(Calendar.DAY_OF_WEEK) - 1;//Java use different weekdays numbers. Sunday = 1;
             //just correction to monday = 1
             if (activeDay == 0) activeDay = 7;
             if (Utils.isActiveDay(toi.getActiveDays(), activeDay)) {
                 //this is it
-                return currentTimeValue.getTimeInMillis();
+                return nextStart.getTimeInMillis();
             } else {
                 // Adding by DAY_OF_YEAR lets Calendar roll over month and year ends.
-                currentTimeValue.add(Calendar.DAY_OF_YEAR, 1);
+                nextStart.add(Calendar.DAY_OF_YEAR, 1);
             }
 
         }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.eltelio.dopravnisituace.R;
+import com.eltelio.dopravnisituace.utils.Constants;
 import com.eltelio.dopravnisituace.utils.Utils;
 
 public class AskForReviewManager {
@@ -166,7 +167,6 @@ public class AskForReviewManager {
 
     private boolean isEnoughtStartsForAsk()
     {
-        PreferenceTool.getInstance();
         int askedForReviewTimes = getAskedForReviewTimes();
         if(askedForReviewTimes >= MAX_ASKS_FOR_REVIEW)
         {
@@ -182,17 +182,16 @@ public class AskForReviewManager {
 
     private boolean isEnoughtTimeForAsk()
     {
-        PreferenceTool.getInstance();
         long currentDate = System.currentTimeMillis();
         if(getLastAskDate() == 0)
         {
-            if(currentDate > (getFirstStartDate() + AT_LEAST_DAYS_AFTER_START * 86400000))
+            if(currentDate > (getFirstStartDate() + AT_LEAST_DAYS_AFTER_START * Constants.DAY_IN_MILISECONDS))
             {
                 return true;
             }
             return false;
         }
-        if(currentDate > (getLastAskDate() + REPEAT_ASK_AFTER_DAYS * 86400000))
+        if(currentDate > (getLastAskDate() + REPEAT_ASK_AFTER_DAYS * Constants.DAY_IN_MILISECONDS))
         {
             return true;
         }
@@ -206,7 +205,6 @@ public class AskForReviewManager {
 
     private boolean shouldShowBasedOnAnswers()
     {
-        PreferenceTool.getInstance();
         if(getAnswerOnFirstQuestion() == 0)
         {
             return true;

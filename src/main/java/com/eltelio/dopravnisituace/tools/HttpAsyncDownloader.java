@@ -106,10 +106,9 @@ public class HttpAsyncDownloader extends AsyncTask<Object, Object, BasicMsg>
     }
 
     @Override
-    protected BasicMsg doInBackground(Object... arg0)
+    protected BasicMsg doInBackground(Object... params)
     {
-        BasicMsg msg = null;
-        msg = httpsGet(_url);
+        BasicMsg msg = httpsGet(_url);
 
         if(msg == null)
         {
@@ -147,16 +146,16 @@ public class HttpAsyncDownloader extends AsyncTask<Object, Object, BasicMsg>
 
             int postDataLength = postData.length;
 
-            URL weatherUrl = new URL(urlAddress);
+            URL url = new URL(urlAddress);
             // HTTP or HTTPS CONN
             HttpURLConnection conn;
-            if(_isHttps == true)
+            if(_isHttps)
             {
-                conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(weatherUrl.openConnection());
+                conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             }
             else
             {
-                conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(weatherUrl.openConnection());
+                conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             }
             conn.setConnectTimeout(HttpAsyncDownloader.CONN_TIMEOUT);
 
@@ -284,7 +283,7 @@ public class HttpAsyncDownloader extends AsyncTask<Object, Object, BasicMsg>
 
     public interface HttpDownloadListener
     {
-        void onDownloadComplet(String weather);
+        void onDownloadComplet(String response);
 
         void onDownloadErr(BasicMsg msg);
     }

@@ -378,9 +378,9 @@ public class PreferenceTool {
         return prefs.getLong(NEW_VERSION_MSG_SHOWEN_TIME, 0l);
     }
 
-    public void setLastVersionNumberCheck(Integer time) {
-        if (time != null){
-            storeInt(LAST_VERSION_NUMBER_CHECK, time);
+    public void setLastVersionNumberCheck(Integer versionCode) {
+        if (versionCode != null){
+            storeInt(LAST_VERSION_NUMBER_CHECK, versionCode);
         }
     }
 
