@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isPermissionsGranted() {
-        if (Build.VERSION.SDK_INT <= 21
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP
                 || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             return true;
         } else return false;

@@ -165,9 +165,9 @@ public class ChainedTextList extends LinearLayout {
     private View getPlaceLineView(float km, String place) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout placeItem = (LinearLayout) inflater.inflate(R.layout.chained_list_item, null);
-        TextView kmTextLabel = (TextView) placeItem.findViewById(R.id.tvKm);
+        TextView kmTextLabel = placeItem.findViewById(R.id.tvKm);
         kmTextLabel.setText(String.format("%.1f", km));
-        TextView placeTextLabel = (TextView) placeItem.findViewById(R.id.tvPlace);
+        TextView placeTextLabel = placeItem.findViewById(R.id.tvPlace);
         placeTextLabel.setText(place);
         placeItem.setPadding(0, _baseTopBottomMargin, 0, _baseTopBottomMargin);
         placeItem.setLayoutParams(getTextLayoutParams());

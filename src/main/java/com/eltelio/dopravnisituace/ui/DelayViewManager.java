@@ -24,8 +24,8 @@ public class DelayViewManager {
     public DelayViewManager(RelativeLayout rlDelayViewPanel) {
         this.rlDelayViewPanel = rlDelayViewPanel;
 
-        tvDelayTime = (TextView) rlDelayViewPanel.findViewById(R.id.tvDelayTime);
-        ivClockIcon = (ImageView) rlDelayViewPanel.findViewById(R.id.ivClockIcon);
+        tvDelayTime = rlDelayViewPanel.findViewById(R.id.tvDelayTime);
+        ivClockIcon = rlDelayViewPanel.findViewById(R.id.ivClockIcon);
     }
 
     public void setVisibility(int visibility){

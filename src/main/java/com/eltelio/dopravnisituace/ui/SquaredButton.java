@@ -34,10 +34,10 @@ public class SquaredButton extends AppCompatButton {
         if(size > minSize) {
             size = minSize;
         }
-        int size2 = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+        int sizeSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
         // Measuring again with EXACTLY specs lets the children and text be laid out for the square
         // size. setMeasuredDimension then enforces that size.
-        super.onMeasure(size2, size2);
+        super.onMeasure(sizeSpec, sizeSpec);
         setMeasuredDimension(size, size);
     }
 

@@ -191,20 +191,20 @@ public class TimeOfInterestPanelHelper {
      * Edits the given calendar in place, so the field in this helper that references it changes
      * too.
      */
-    private void onTimeClick(final EditText editText, final Calendar time, int appHeader) {
+    private void onTimeClick(final EditText editText, final Calendar time, int titleResId) {
         // Matches the picker to the device's 12 or 24 hour setting.
         boolean is24clock = android.text.format.DateFormat.is24HourFormat(_activity);
 
         TimePickerDialog timePickerDialog = new TimePickerDialog(_activity, TimePickerDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                time.set(Calendar.HOUR_OF_DAY, i);
-                time.set(Calendar.MINUTE, i1);
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                time.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                time.set(Calendar.MINUTE, minute);
 
                 updateDisplayTime(editText, time);
             }
         }, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), is24clock);
-        timePickerDialog.setTitle(appHeader);
+        timePickerDialog.setTitle(titleResId);
         timePickerDialog.show();
     }
 

@@ -41,11 +41,11 @@ public class CallPlannerReceiver extends BroadcastReceiver {
      */
     public static void startPlanner(Context context, long sheduledTimeMs){
         Intent startPlannerIntent = new Intent(context, CallPlannerReceiver.class);
-        int flagMatable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, startPlannerIntent, PendingIntent.FLAG_UPDATE_CURRENT | flagMatable);
+        int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, startPlannerIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, sheduledTimeMs, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, sheduledTimeMs, pendingIntent);
@@ -59,8 +59,8 @@ public class CallPlannerReceiver extends BroadcastReceiver {
     public static void stopPlanner(Context context){
         try {
             Intent startPlannerIntent = new Intent(context, CallPlannerReceiver.class);
-            int flagMatable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, startPlannerIntent, PendingIntent.FLAG_UPDATE_CURRENT | flagMatable);
+            int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, startPlannerIntent, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
         } catch (Exception ex){

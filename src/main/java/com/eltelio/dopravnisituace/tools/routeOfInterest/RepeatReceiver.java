@@ -34,16 +34,15 @@ public class RepeatReceiver extends BroadcastReceiver {
      * fire REPEAT_REQUEST_PERIOD (5 min) after now.
      */
     public static void startRepeatAsking(Context context, boolean firsTime){
-        int flagMatable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         Intent startRepeatBroadcastReceiver = new Intent("com.eltelio.dopravnisituace." + INTENT_ACTION, null, context, RepeatReceiver.class);
         if (firsTime){
-            PendingIntent  pendingIntentAlreadyExists = PendingIntent.getBroadcast(context, REQUEST_CODE, startRepeatBroadcastReceiver, PendingIntent.FLAG_NO_CREATE | flagMatable);
-            boolean isPendingIntent = (pendingIntentAlreadyExists != null);
-            if (isPendingIntent){
+            PendingIntent  pendingIntentAlreadyExists = PendingIntent.getBroadcast(context, REQUEST_CODE, startRepeatBroadcastReceiver, PendingIntent.FLAG_NO_CREATE | immutableFlag);
+            if (pendingIntentAlreadyExists != null){
                 return;
             }
         }
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, startRepeatBroadcastReceiver, PendingIntent.FLAG_UPDATE_CURRENT | flagMatable);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, startRepeatBroadcastReceiver, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
         long starRepatingAtTime = System.currentTimeMillis();
         if (!firsTime){
             starRepatingAtTime += REPEAT_REQUEST_PERIOD;
@@ -51,7 +50,7 @@ public class RepeatReceiver extends BroadcastReceiver {
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, starRepatingAtTime, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, starRepatingAtTime, pendingIntent);
@@ -65,8 +64,8 @@ public class RepeatReceiver extends BroadcastReceiver {
     public static void stopRepeatAsking(Context context){
         try {
             Intent startRepeatBroadcastReceiver = new Intent("com.eltelio.dopravnisituace." + INTENT_ACTION, null, context, RepeatReceiver.class);
-            int flagMatable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, startRepeatBroadcastReceiver, PendingIntent.FLAG_UPDATE_CURRENT | flagMatable);
+            int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, startRepeatBroadcastReceiver, PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag);
 
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);

@@ -15,7 +15,6 @@ import com.eltelio.dopravnisituace.MainActivity;
 import com.eltelio.dopravnisituace.R;
 import com.eltelio.dopravnisituace.api.TraficDataApi;
 import com.eltelio.dopravnisituace.dto.AddRouteOfInterestResponse;
-import com.eltelio.dopravnisituace.dto.TraficEvent;
 import com.eltelio.dopravnisituace.dto.TraficResponse;
 import com.eltelio.dopravnisituace.model.RouteOfInterest;
 import com.eltelio.dopravnisituace.tools.BasicMsg;
@@ -87,7 +86,7 @@ public class RepeatServerAskerService extends IntentService {
                     String msg = null;
                     if (eventsCount == 1){
                         title = "Nová událost na trase " + routeOfInterest.getRouteName();
-                        msg = ((TraficEvent) traficResponse.getEvents().get(0)).getDescription();
+                        msg = traficResponse.getEvents().get(0).getDescription();
                         showNotification(title, msg, (int)routeOfInterest.getRouteId(), routeOfInterest.getRouteId(), data);
                     } else if (eventsCount > 1){
                         title = "Nová události na trase " + routeOfInterest.getRouteName();
@@ -110,13 +109,12 @@ public class RepeatServerAskerService extends IntentService {
     }
 
     /**
-     * The third argument actually receives the route id, not an event count. Adding the current
-     * time makes each request code and notification id differ, so notifications do not replace
-     * each other. The int cast truncates the sum, which can be negative, and that is still
-     * accepted as an id.
+     * Adding the current time to the route id makes each request code and notification id
+     * differ, so notifications do not replace each other. The int cast truncates the sum, which
+     * can be negative, and that is still accepted as an id.
      */
-    private void showNotification(String title, String msg, int eventsCount, long routeId, String data){
-        int requestCode = (int)(eventsCount + System.currentTimeMillis());
+    private void showNotification(String title, String msg, int routeIdAsInt, long routeId, String data){
+        int requestCode = (int)(routeIdAsInt + System.currentTimeMillis());
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(MainActivity.SPEICIFIC_ROUTE_ID, routeId);
@@ -124,10 +122,10 @@ public class RepeatServerAskerService extends IntentService {
             intent.putExtra(MainActivity.ROUTE_RESPONSE_DATA, data);
         }
         Log.d("Notification", "Notification id: " + requestCode);
-        int flagMatable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         // FLAG_CANCEL_CURRENT ensures the new extras are used instead of those of an older
         // matching intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | flagMatable);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | immutableFlag);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANEL_ID)
                 .setSmallIcon(R.drawable.notification_icon)
@@ -149,8 +147,7 @@ public class RepeatServerAskerService extends IntentService {
             NotificationChannel channel = new NotificationChannel(CHANEL_ID, name, importance);
             notificationManager.createNotificationChannel(channel);
             NotificationChannel channelReal = notificationManager.getNotificationChannel(CHANEL_ID);
-            String id = channelReal.getId();
-            builder.setChannelId(id);
+            builder.setChannelId(channelReal.getId());
         }
 
         notificationManager.notify(requestCode, builder.build());

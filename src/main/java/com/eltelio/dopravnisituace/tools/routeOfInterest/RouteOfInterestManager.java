@@ -165,20 +165,18 @@ public class RouteOfInterestManager {
     private RouteOfInterest getRouteOfInterest(File routeOfInterestFile) throws Exception {
         FileInputStream fIn = new FileInputStream(routeOfInterestFile);
         StringBuffer sb = new StringBuffer("");
-        InputStreamReader r1 = new InputStreamReader(fIn);
-        BufferedReader r2 = new BufferedReader(r1);
-        String line = r2.readLine();
+        InputStreamReader inputStreamReader = new InputStreamReader(fIn);
+        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        String line = bufferedReader.readLine();
         while (line != null) {
             sb.append(line);
-            line = r2.readLine();
+            line = bufferedReader.readLine();
         }
         // Closing the outer reader also closes the wrapped stream. The reader uses the platform
         // default charset, which is the same one getBytes() uses when saving.
-        r1.close();
+        inputStreamReader.close();
 
-        String routeOfHeaderInJoson = sb.toString();
-
-        return _gson.fromJson(routeOfHeaderInJoson, RouteOfInterest.class);
+        return _gson.fromJson(sb.toString(), RouteOfInterest.class);
     }
 
     /**

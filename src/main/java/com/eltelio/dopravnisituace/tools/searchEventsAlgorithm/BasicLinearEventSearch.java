@@ -59,9 +59,9 @@ public class BasicLinearEventSearch extends AsyncTask<Void, Void, List<TraficEve
             double radius = SphericalUtil.computeDistanceBetween(middle, begin) + 5d;
 
             //test all trafic events if they are inside the segment's circle
-            for (TraficEvent itTE : _allEvents) {
-                if (!result.contains(itTE) && isTraficEventNear(itTE, middle, radius)) {
-                    result.add(itTE);
+            for (TraficEvent traficEvent : _allEvents) {
+                if (!result.contains(traficEvent) && isTraficEventNear(traficEvent, middle, radius)) {
+                    result.add(traficEvent);
                 }
             }
         }
