@@ -17,20 +17,14 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.android.libraries.places.api.Places;
 
 import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class App extends MultiDexApplication {
 
@@ -70,31 +64,14 @@ public class App extends MultiDexApplication {
                     new RequestConfiguration.Builder().setTestDeviceIds(listTest).build());
         }
 
-        // Older Android versions: server certificates are checked by the platform's default trust manager
+        // Older Android versions: server certificates are checked by the platform's default trust managers
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            TrustManager[] trustManagers = new TrustManager[]{new X509TrustManager() {
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                    try {
-                        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                        factory.init((KeyStore) null);
-                        ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
-                    } catch (NoSuchAlgorithmException | KeyStoreException e) {
-                        throw new CertificateException(e);
-                    }
-                }
-            }};
-
             SSLContext sc;
             try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
                 sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustManagers, new java.security.SecureRandom());
+                sc.init(null, factory.getTrustManagers(), new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             } catch (Exception e) {
             }
